@@ -68,6 +68,12 @@ public class LockMeTest {
 		return id;
 	}
 
+	/** Clicks the widget and lets the main looper deliver the broadcast that its PendingIntent sends. */
+	private void tap(int widgetId) {
+		host.getViewFor(widgetId).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
 	@Test
 	public void placingTheWidgetStartsTheEnablerAndShowsTheOpenDoor() {
 		setAutolock(0);
@@ -125,19 +131,16 @@ public class LockMeTest {
 		setAutolock(0);
 		int id = placeWidget();
 		prefs().edit().putBoolean(LockMeEnabler.SETTING_PATTERN_SET_KEY, true).commit();
-		host.getViewFor(id).performClick();
-		ShadowLooper.idleMainLooper();
+		tap(id);
 		assertEquals(1, autolock());
 		assertEquals(R.drawable.door, image(id));
-		host.getViewFor(id).performClick();
-		ShadowLooper.idleMainLooper();
+		tap(id);
 		assertEquals(0, autolock());
 		assertEquals(R.drawable.door_open, image(id));
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		prefs().edit().putBoolean(LockMeEnabler.SETTING_PATTERN_SET_KEY, false).commit();
-		host.getViewFor(id).performClick();
-		ShadowLooper.idleMainLooper();
+		tap(id);
 		assertEquals(LockMeEnabler.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(0, autolock());
 	}
