@@ -75,7 +75,7 @@ public class LockMeEnabler extends Activity {
 		editor.putBoolean(SETTING_FIRST_TIME_KEY, false);
 		// The pattern flag mirrors the autolock setting. A value of 0, or a missing setting,
 		// records no pattern, and any other value records one.
-		if (LockMeProvider.getPatternLockState(this) == 0) {
+		if (LockMeProvider.getPatternLockState(this) == LockMeProvider.DISABLE) {
 			editor.putBoolean(SETTING_PATTERN_SET_KEY, false);
 		} else {
 			editor.putBoolean(SETTING_PATTERN_SET_KEY, true);
